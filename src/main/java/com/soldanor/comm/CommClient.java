@@ -135,7 +135,7 @@ public class CommClient extends Thread {
 	                    	break;
 	                    case RECV_STATE_FRAME_RECVD:
 	                        // 上位に受信文字列を送信
-	                        sendLineToResponseListeners(new String(this.bufFrameIn, BUF_HDR_SIZE, frameLength));
+	                        sendLineToResponseListeners(new String(this.bufFrameIn, BUF_HDR_SIZE, frameLength, "UTF-8"));
 	                        frameIndex = 0;
 	                        indexReceivedBytes = 0;
 	                        bufFrame = null;
