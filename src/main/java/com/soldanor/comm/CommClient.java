@@ -158,6 +158,12 @@ public class CommClient extends Thread {
 		    }
 		}
 
+		// 受信を終えたらソケットとストリームを閉じる
+		try {
+		    this.socket.close();
+		} catch(IOException e) {
+		    e.printStackTrace();
+		}
 	}
 
 	/**
@@ -227,9 +233,14 @@ public class CommClient extends Thread {
      */
     private void sendLineToResponseListeners(String line) {
         // Listeners run on this reader thread in registration order, so a slow listener delays
-        // further reading.
+        // further reading. An exception from one listener is printed here, so the rest still get
+        // the line and the reader keeps its place in the stream.
         for(int i = 0; i < this.responseListeners.size(); i++) {
-        	((ResponseListener)this.responseListeners.elementAt(i)).doResponseAction(line);
+            try {
+            	((ResponseListener)this.responseListeners.elementAt(i)).doResponseAction(line);
+            } catch(RuntimeException e) {
+                e.printStackTrace();
+            }
         }
     }
 }

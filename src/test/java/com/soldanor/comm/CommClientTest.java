@@ -83,13 +83,19 @@ public class CommClientTest {
     }
 
     /**
-     * 受信したフレームを順に、登録した全リスナーへ登録順に通知する
+     * 受信したフレームを順に、登録した全リスナーへ登録順に通知する。
+     * リスナーが例外を投げても、他のリスナーと後続のフレームに影響しない
      */
     @Test
     public void receivedFramesReachEveryListener() throws Exception {
         CommClient client = connect(new CommClient());
         BlockingQueue<String> got = new LinkedBlockingQueue<String>();
-        client.registerResponseListener(line -> got.add("1:" + line));
+        client.registerResponseListener(line -> {
+            got.add("1:" + line);
+            if(line.equals("hello")) {
+                throw new IllegalStateException("listener fails on " + line);
+            }
+        });
         client.registerResponseListener(line -> got.add("2:" + line));
         client.start();
         String big = "x".repeat(4090);
