@@ -82,9 +82,7 @@ public class CommClient extends Thread {
 		int bytesLeftBuffToHandle     = 0;
 		int frameLength               = 0;
 		int frameIndex                = 0;
-		int frameIndexRemain          = 0;
 		int indexReceivedBytes        = 0;
-		byte[] bufFrame = null;
 		int state = RECV_STATE_HEADER;
 		// 読み込みごとにループ
 		while(isActive) {
@@ -112,7 +110,6 @@ public class CommClient extends Thread {
                                     this.bufRecv[indexBuffToHandle++];
                                 if(frameIndex == BUF_HDR_SIZE) {
                                     frameLength   = parseFrameLength(this.bufFrameIn);
-                                    bufFrame = null;
                                     // A zero-length frame has no payload bytes and is delivered at
                                     // once as an empty string.
                                     state = (frameLength == 0) ? RECV_STATE_FRAME_RECVD : RECV_STATE_DATA;
@@ -138,7 +135,6 @@ public class CommClient extends Thread {
 	                        sendLineToResponseListeners(new String(this.bufFrameIn, BUF_HDR_SIZE, frameLength, "UTF-8"));
 	                        frameIndex = 0;
 	                        indexReceivedBytes = 0;
-	                        bufFrame = null;
 	                        state = RECV_STATE_HEADER;
 	                        break;
 	                    default:
@@ -194,7 +190,6 @@ public class CommClient extends Thread {
 	 */
     public void sendCommand(String formattedStr) throws Exception {
         byte[] bufSend = null;
-        byte[] bufHdr = null;
         String temp = null;
 
         try {
@@ -209,7 +204,6 @@ public class CommClient extends Thread {
             bufSend = temp.getBytes("UTF-8");
             this.dostream.write(bufSend, 0, bufSend.length);
             this.dostream.flush();
-            bufHdr = null;
             bufSend = null;
             temp = null;
         } catch(Exception e) {
