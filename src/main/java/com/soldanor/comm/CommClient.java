@@ -195,7 +195,7 @@ public class CommClient extends Thread {
         try {
             // The header counts encoded bytes, not characters.
             bufSend = formattedStr.getBytes("UTF-8");
-            temp = new Integer(bufSend.length).toString();
+            temp = Integer.toString(bufSend.length);
             // Left-pads the UTF-8 byte count to four digits, e.g. "hello" is sent as "0005hello".
             // A payload over 9999 bytes makes substring throw, and the exception is printed and
             // rethrown.
@@ -231,7 +231,7 @@ public class CommClient extends Thread {
         // the line and the reader keeps its place in the stream.
         for(int i = 0; i < this.responseListeners.size(); i++) {
             try {
-            	((ResponseListener)this.responseListeners.elementAt(i)).doResponseAction(line);
+            	this.responseListeners.elementAt(i).doResponseAction(line);
             } catch(RuntimeException e) {
                 e.printStackTrace();
             }
